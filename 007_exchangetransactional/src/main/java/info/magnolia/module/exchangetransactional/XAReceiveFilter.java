@@ -617,6 +617,13 @@ public class XAReceiveFilter extends ReceiveFilter {
     }
 
     /**
+     * The backup workspace (mgnlSystem) of the system context.
+     */
+    protected HierarchyManager getBackupHierarchyManager() {
+        return MgnlContext.getSystemContext().getHierarchyManager(ExchangeTransactionalUtil.BACKUP_WORKSPACE);
+    }
+
+    /**
      * The rule lists the content's node type and the system type and is reversed, so nodes of
      * those types are left out of the copy. Only the content itself and its other child types are
      * backed up, not same-type sub nodes.

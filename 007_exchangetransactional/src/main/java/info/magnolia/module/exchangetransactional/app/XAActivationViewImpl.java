@@ -1,7 +1,7 @@
 package info.magnolia.module.exchangetransactional.app;
 
 import com.google.inject.Inject;
-import com.vaadin.data.Item;
+import com.vaadin.v7.data.Item;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.FormLayout;
 

@@ -1,0 +1,45 @@
+package info.magnolia.module.advancedcache;
+
+import info.magnolia.module.cache.Cache;
+import info.magnolia.module.cache.CacheModule;
+import info.magnolia.module.site.SiteManager;
+import info.magnolia.objectfactory.Components;
+import info.magnolia.repository.RepositoryManager;
+
+import javax.inject.Inject;
+import javax.jcr.observation.Event;
+
+/**
+ * Empties a cache on any change under the paths its site maps in the observed workspaces.
+ */
+public class SiteAwareFlushAllListeningPolicy extends AbstractSiteAwareListeningFlushPolicy {
+
+    @Inject
+    public SiteAwareFlushAllListeningPolicy(CacheModule cacheModule, RepositoryManager repositoryManager, SiteManager siteManager) {
+        super(cacheModule, repositoryManager, siteManager);
+    }
+
+    @Deprecated
+    public SiteAwareFlushAllListeningPolicy(CacheModule cacheModule, RepositoryManager repositoryManager) {
+        this(cacheModule, repositoryManager, Components.getComponent(SiteManager.class));
+    }
+
+    @Deprecated
+    public SiteAwareFlushAllListeningPolicy() {
+        this(Components.getComponent(CacheModule.class), Components.getComponent(RepositoryManager.class), Components.getComponent(SiteManager.class));
+    }
+
+    @Override
+    protected boolean preHandleEvents(Cache cache, String workspace) {
+        cache.clear();
+        return false;
+    }
+
+    @Override
+    protected void handleSingleEvent(Cache cache, String workspace, Event event) {
+    }
+
+    @Override
+    protected void postHandleEvents(Cache cache, String workspace) {
+    }
+}

@@ -1,0 +1,39 @@
+package info.magnolia.module.todolist.setup;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import info.magnolia.module.todolist.TodoSearchList;
+import info.magnolia.test.TestHost;
+
+import javax.jcr.Node;
+import javax.jcr.Session;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J28: install writes the list page and the tools menu entry; the page's model lists the pages
+ * with a non-empty todo.
+ */
+public class TodoListModuleVersionHandlerTest {
+
+    @Test
+    public void installWritesPageAndMenu() throws Exception {
+        try (TestHost host = TestHost.boot()) {
+            host.install("todolist");
+            Session config = host.session("config");
+            assertEquals(TodoSearchList.class.getName(), config.getProperty("/modules/todolist/pages/todoSearchList/class").getString());
+            Node menu = config.getNode("/modules/adminInterface/config/menu/tools/todoList");
+            assertEquals("TODOs", menu.getProperty("label").getString());
+            assertTrue(menu.getProperty("onclick").getString().contains("/.magnolia/pages/todoSearchList.html"));
+
+            Session website = host.session("website");
+            website.getRootNode().addNode("a", "mgnl:page").setProperty("todo", "fix title");
+            website.getRootNode().addNode("b", "mgnl:page").setProperty("todo", "");
+            website.getRootNode().addNode("c", "mgnl:page");
+            website.save();
+            String html = new TodoSearchList("todoSearchList", null, null).renderHtml();
+            assertTrue(html.contains("<td>fix title</td>") && html.contains("<td>/a</td>"), html);
+            assertFalse(html.contains("/b<") || html.contains("/c<"), html);
+        }
+    }
+}

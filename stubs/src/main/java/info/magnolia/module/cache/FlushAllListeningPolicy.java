@@ -1,0 +1,32 @@
+/* Stand-in for the CMS host's API: only the members the modules call. */
+package info.magnolia.module.cache;
+
+import info.magnolia.repository.RepositoryManager;
+
+import javax.inject.Inject;
+import javax.jcr.observation.Event;
+
+/**
+ * Empties the whole cache on any change in its workspaces.
+ */
+public class FlushAllListeningPolicy extends AbstractListeningFlushPolicy {
+
+    @Inject
+    public FlushAllListeningPolicy(CacheModule cacheModule, RepositoryManager repositoryManager) {
+        super(cacheModule, repositoryManager);
+    }
+
+    @Override
+    protected boolean preHandleEvents(Cache cache, String workspace) {
+        cache.clear();
+        return false;
+    }
+
+    @Override
+    protected void handleSingleEvent(Cache cache, String workspace, Event event) {
+    }
+
+    @Override
+    protected void postHandleEvents(Cache cache, String workspace) {
+    }
+}

@@ -1,0 +1,36 @@
+/* Stand-in for the CMS host's API: only the members the modules call. */
+package info.magnolia.module.delta;
+
+import info.magnolia.module.InstallContext;
+
+import javax.jcr.Node;
+import javax.jcr.RepositoryException;
+
+/**
+ * Adds a string property; an existing one is left and warned about.
+ */
+public class NewPropertyTask extends AbstractRepositoryTask {
+
+    private final String workspace;
+    private final String path;
+    private final String property;
+    private final String value;
+
+    public NewPropertyTask(String name, String description, String workspace, String path, String property, String value) {
+        super(name, description);
+        this.workspace = workspace;
+        this.path = path;
+        this.property = property;
+        this.value = value;
+    }
+
+    @Override
+    protected void doExecute(InstallContext ctx) throws RepositoryException {
+        Node node = ctx.getJCRSession(workspace).getNode(path);
+        if (node.hasProperty(property)) {
+            ctx.warn("Property " + property + " already exists at " + path + "; left unchanged.");
+        } else {
+            node.setProperty(property, value);
+        }
+    }
+}
