@@ -2,9 +2,6 @@ package example.server;
 
 import com.vaadin.server.VaadinServlet;
 
-import info.magnolia.init.MagnoliaConfigurationProperties;
-import info.magnolia.objectfactory.Components;
-
 import java.net.InetSocketAddress;
 import java.util.EnumSet;
 
@@ -16,7 +13,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * `run serve`: boots the host on its home folder, installs the modules not installed yet, starts them and
- * serves on localhost (port: host property server.port, from -D or HOME/magnolia.properties; default 8080) until
+ * serves on localhost (port: system property server.port, e.g. JAVA_OPTS=-Dserver.port=9090; default 8080) until
  * Ctrl-C, which stops every module.
  */
 public final class Serve {

@@ -11,8 +11,8 @@ import javax.jcr.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * J28: install writes the list page and the tools menu entry; the page's model lists the pages
- * with a non-empty todo.
+ * J28: install writes the list page and the tools menu entry (the page itself, J27, is tried over
+ * HTTP in the example's ServeTest).
  */
 public class TodoListModuleVersionHandlerTest {
 
@@ -25,15 +25,6 @@ public class TodoListModuleVersionHandlerTest {
             Node menu = config.getNode("/modules/adminInterface/config/menu/tools/todoList");
             assertEquals("TODOs", menu.getProperty("label").getString());
             assertTrue(menu.getProperty("onclick").getString().contains("/.magnolia/pages/todoSearchList.html"));
-
-            Session website = host.session("website");
-            website.getRootNode().addNode("a", "mgnl:page").setProperty("todo", "fix title");
-            website.getRootNode().addNode("b", "mgnl:page").setProperty("todo", "");
-            website.getRootNode().addNode("c", "mgnl:page");
-            website.save();
-            String html = new TodoSearchList("todoSearchList", null, null).renderHtml();
-            assertTrue(html.contains("<td>fix title</td>") && html.contains("<td>/a</td>"), html);
-            assertFalse(html.contains("/b<") || html.contains("/c<"), html);
         }
     }
 }
