@@ -41,10 +41,6 @@ public final class MgnlContext {
         }
     }
 
-    public static boolean hasInstance() {
-        return current.get() != null;
-    }
-
     public static WebContext getWebContext() {
         Context ctx = current.get();
         if (!(ctx instanceof WebContext)) {

@@ -20,11 +20,6 @@ public class SiteAwareFlushAllListeningPolicy extends AbstractSiteAwareListening
     }
 
     @Deprecated
-    public SiteAwareFlushAllListeningPolicy(CacheModule cacheModule, RepositoryManager repositoryManager) {
-        this(cacheModule, repositoryManager, Components.getComponent(SiteManager.class));
-    }
-
-    @Deprecated
     public SiteAwareFlushAllListeningPolicy() {
         this(Components.getComponent(CacheModule.class), Components.getComponent(RepositoryManager.class), Components.getComponent(SiteManager.class));
     }

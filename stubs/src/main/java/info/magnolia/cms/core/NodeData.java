@@ -22,14 +22,6 @@ public class NodeData {
         return name;
     }
 
-    public boolean isExist() {
-        try {
-            return node.hasProperty(name);
-        } catch (RepositoryException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     public String getString() {
         try {
             if (!node.hasProperty(name)) {
