@@ -27,8 +27,21 @@ public final class BootstrapUtil {
      * Imports the class path resource; gives the workspace and path of the imported node.
      */
     public static String importResource(String resource) throws RepositoryException, TaskExecutionException {
-        String file = resource.substring(resource.lastIndexOf('/') + 1).replaceAll("\\.xml$", "");
-        String[] parts = file.split("\\.");
+        try (InputStream in = BootstrapUtil.class.getResourceAsStream(resource)) {
+            if (in == null) {
+                throw new TaskExecutionException("Bootstrap file not found: " + resource);
+            }
+            return importXml(resource.substring(resource.lastIndexOf('/') + 1), in);
+        } catch (IOException e) {
+            throw new TaskExecutionException("Could not read " + resource, e);
+        }
+    }
+
+    /**
+     * Imports a bootstrap file given by its name and content (the host's import of a file).
+     */
+    public static String importXml(String fileName, InputStream in) throws RepositoryException, IOException {
+        String[] parts = fileName.replaceAll("\\.xml$", "").split("\\.");
         String workspace = parts[0];
         StringBuilder parent = new StringBuilder();
         for (int i = 1; i < parts.length - 1; i++) {
@@ -36,19 +49,12 @@ public final class BootstrapUtil {
         }
         String path = parent + "/" + parts[parts.length - 1];
         Session session = MgnlContext.getSystemContext().getJCRSession(workspace);
-        try (InputStream in = BootstrapUtil.class.getResourceAsStream(resource)) {
-            if (in == null) {
-                throw new TaskExecutionException("Bootstrap file not found: " + resource);
-            }
-            if (session.nodeExists(path)) {
-                session.getNode(path).remove();
-            }
-            NodeUtil.createPath(session.getRootNode(), parent.toString(), "mgnl:content");
-            session.importXML(parent.length() == 0 ? "/" : parent.toString(), in, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
-            session.save();
-        } catch (IOException e) {
-            throw new TaskExecutionException("Could not read " + resource, e);
+        if (session.nodeExists(path)) {
+            session.getNode(path).remove();
         }
+        NodeUtil.createPath(session.getRootNode(), parent.toString(), "mgnl:content");
+        session.importXML(parent.length() == 0 ? "/" : parent.toString(), in, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
+        session.save();
         return workspace + ":" + path;
     }
 
