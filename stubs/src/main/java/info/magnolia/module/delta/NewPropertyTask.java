@@ -9,19 +9,10 @@ import javax.jcr.RepositoryException;
 /**
  * Adds a string property; an existing one is left and warned about.
  */
-public class NewPropertyTask extends AbstractRepositoryTask {
-
-    private final String workspace;
-    private final String path;
-    private final String property;
-    private final String value;
+public class NewPropertyTask extends SetPropertyTask {
 
     public NewPropertyTask(String name, String description, String workspace, String path, String property, String value) {
-        super(name, description);
-        this.workspace = workspace;
-        this.path = path;
-        this.property = property;
-        this.value = value;
+        super(name, description, workspace, path, property, value);
     }
 
     @Override
@@ -30,7 +21,7 @@ public class NewPropertyTask extends AbstractRepositoryTask {
         if (node.hasProperty(property)) {
             ctx.warn("Property " + property + " already exists at " + path + "; left unchanged.");
         } else {
-            node.setProperty(property, value);
+            super.doExecute(ctx);
         }
     }
 }

@@ -10,9 +10,9 @@ import javax.jcr.RepositoryException;
  */
 public class SetPropertyTask extends AbstractRepositoryTask {
 
-    private final String workspace;
-    private final String path;
-    private final String property;
+    protected final String workspace;
+    protected final String path;
+    protected final String property;
     private final String value;
 
     public SetPropertyTask(String workspace, String path, String property, String value) {
