@@ -34,7 +34,6 @@ import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
-import javax.jcr.query.Query;
 
 /**
  * The admin page: chooses the user, lists the configured sub-apps and opens one, opens a website page in the
@@ -63,9 +62,7 @@ public class AdminUI extends UI implements UiContext {
         VerticalLayout apps = new VerticalLayout(new Label("<b>Sub-apps</b>", com.vaadin.shared.ui.ContentMode.HTML));
         apps.setId("subapps");
         try {
-            Query query = MgnlContext.getJCRSession("config").getWorkspace().getQueryManager()
-                    .createQuery("/jcr:root/modules/*/apps/*/subApps/*", "xpath");
-            for (NodeIterator it = query.execute().getNodes(); it.hasNext();) {
+            for (NodeIterator it = Host.query("config", "/jcr:root/modules/*/apps/*/subApps/*"); it.hasNext();) {
                 Node node = it.nextNode();
                 String name = node.getParent().getParent().getName() + " / " + node.getName();
                 String path = node.getPath();
@@ -102,9 +99,7 @@ public class AdminUI extends UI implements UiContext {
     private List<String> websitePages() {
         List<String> pages = new ArrayList<>();
         try {
-            Query query = MgnlContext.getJCRSession("website").getWorkspace().getQueryManager()
-                    .createQuery("//element(*, mgnl:page)", "xpath");
-            for (NodeIterator it = query.execute().getNodes(); it.hasNext();) {
+            for (NodeIterator it = Host.query("website", "//element(*, mgnl:page)"); it.hasNext();) {
                 pages.add(it.nextNode().getPath());
             }
         } catch (RepositoryException e) {
@@ -124,9 +119,7 @@ public class AdminUI extends UI implements UiContext {
             content.removeAllComponents();
             HorizontalLayout bar = new HorizontalLayout();
             try {
-                Query query = MgnlContext.getJCRSession("config").getWorkspace().getQueryManager()
-                        .createQuery("/jcr:root/modules/*/pageEditor/extensions/*", "xpath");
-                for (NodeIterator it = query.execute().getNodes(); it.hasNext();) {
+                for (NodeIterator it = Host.query("config", "/jcr:root/modules/*/pageEditor/extensions/*"); it.hasNext();) {
                     Class<?> type = Class.forName(it.nextNode().getProperty("class").getString());
                     Extension extension = (Extension) UiScope.newInstance(type, this);
                     extensions.add(extension);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Map;
 
 import javax.jcr.Node;
+import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -53,6 +54,13 @@ final class Host {
     static void stopAndClose() {
         host.close();
         System.out.println("Stopped all modules");
+    }
+
+    /**
+     * The nodes an XPath query finds in a workspace of the current context.
+     */
+    static NodeIterator query(String workspace, String xpath) throws RepositoryException {
+        return MgnlContext.getJCRSession(workspace).getWorkspace().getQueryManager().createQuery(xpath, "xpath").execute().getNodes();
     }
 
     static <T> T toBean(Node node, Class<T> type) throws RepositoryException {

@@ -1,6 +1,5 @@
 package example.server;
 
-import info.magnolia.context.MgnlContext;
 import info.magnolia.module.admininterface.lists.WebsiteSearchList;
 import info.magnolia.objectfactory.Components;
 
@@ -23,8 +22,7 @@ public class PagesServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String name = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1).replaceFirst("\\.html$", "");
         try {
-            NodeIterator pages = MgnlContext.getJCRSession("config").getWorkspace().getQueryManager()
-                    .createQuery("/jcr:root/modules/*/pages/" + name.replaceAll("[^\\w-]", ""), "xpath").execute().getNodes();
+            NodeIterator pages = Host.query("config", "/jcr:root/modules/*/pages/" + name.replaceAll("[^\\w-]", ""));
             if (name.isEmpty() || !pages.hasNext()) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;

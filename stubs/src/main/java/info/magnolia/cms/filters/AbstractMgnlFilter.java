@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public abstract class AbstractMgnlFilter implements Filter {
 
-    private String name;
     private boolean enabled = true;
 
     @Override
@@ -39,18 +38,6 @@ public abstract class AbstractMgnlFilter implements Filter {
     }
 
     public abstract void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;

@@ -55,11 +55,8 @@ public class ReceiveFilter extends AbstractMgnlFilter {
 
     private static final ThreadLocal<List<Node>> locked = ThreadLocal.withInitial(ArrayList::new);
 
-    private final ActivationModule module;
-
     @Inject
     public ReceiveFilter(ActivationModule module) {
-        this.module = module;
     }
 
     /**
@@ -68,8 +65,8 @@ public class ReceiveFilter extends AbstractMgnlFilter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest http = (HttpServletRequest) request;
-        if (isEnabled() && StringUtils.removeStart(http.getRequestURI(), http.getContextPath()).startsWith(ACTIVATION_PATH)) {
-            doFilter(http, (HttpServletResponse) response, chain);
+        if (StringUtils.removeStart(http.getRequestURI(), http.getContextPath()).startsWith(ACTIVATION_PATH)) {
+            super.doFilter(request, response, chain);
         } else {
             chain.doFilter(request, response);
         }

@@ -10,33 +10,21 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * A rendering listener (configured under /server/rendering/engine/listeners) that injects its
- * configured text before and after each rendered area or component it applies to. The renderer
+ * configured text before each rendered area or component it applies to. The renderer
  * works on a copy per rendering.
  */
 public abstract class AbstractInjectionListener {
 
     private String textBefore;
-    private String textAfter;
 
     /**
      * What the renderer writes before the content: empty when the listener does not apply.
      */
     public String before(Node content, RenderableDefinition definition, HttpServletResponse response) throws RepositoryException {
-        return inject(textBefore, content, definition, response);
-    }
-
-    /**
-     * What the renderer writes after the content: empty when the listener does not apply.
-     */
-    public String after(Node content, RenderableDefinition definition, HttpServletResponse response) throws RepositoryException {
-        return inject(textAfter, content, definition, response);
-    }
-
-    private String inject(String text, Node content, RenderableDefinition definition, HttpServletResponse response) throws RepositoryException {
-        if (text == null || !shouldProcess(response) || !shouldInclude(content, definition)) {
+        if (textBefore == null || !shouldProcess(response) || !shouldInclude(content, definition)) {
             return "";
         }
-        return processBeforeInjection(text, content, definition);
+        return processBeforeInjection(textBefore, content, definition);
     }
 
     /**
@@ -61,23 +49,10 @@ public abstract class AbstractInjectionListener {
     public AbstractInjectionListener copy() {
         AbstractInjectionListener copy = Components.newInstance(getClass());
         copy.setTextBefore(textBefore);
-        copy.setTextAfter(textAfter);
         return copy;
-    }
-
-    public String getTextBefore() {
-        return textBefore;
     }
 
     public void setTextBefore(String textBefore) {
         this.textBefore = textBefore;
-    }
-
-    public String getTextAfter() {
-        return textAfter;
-    }
-
-    public void setTextAfter(String textAfter) {
-        this.textAfter = textAfter;
     }
 }

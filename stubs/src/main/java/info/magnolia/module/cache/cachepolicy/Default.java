@@ -23,14 +23,10 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class Default implements CachePolicy {
 
-    private CacheKeyGenerator<?> cacheKeyGenerator = new DefaultCacheKeyGenerator();
+    private final CacheKeyGenerator<?> cacheKeyGenerator = new DefaultCacheKeyGenerator();
     private List<String> bypasses = new ArrayList<>();
 
     public Default(CacheModule cacheModule) {
-    }
-
-    public void setCacheKeyGenerator(CacheKeyGenerator<?> cacheKeyGenerator) {
-        this.cacheKeyGenerator = cacheKeyGenerator;
     }
 
     /**

@@ -9,8 +9,6 @@ public class ConfiguredFieldDefinition {
     private String name;
     private String label;
     private boolean required;
-    private String requiredErrorMessage = "This field is required.";
-    private String defaultValue;
 
     public String getName() {
         return name;
@@ -34,21 +32,5 @@ public class ConfiguredFieldDefinition {
 
     public void setRequired(boolean required) {
         this.required = required;
-    }
-
-    public String getRequiredErrorMessage() {
-        return requiredErrorMessage;
-    }
-
-    public void setRequiredErrorMessage(String requiredErrorMessage) {
-        this.requiredErrorMessage = requiredErrorMessage;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(String defaultValue) {
-        this.defaultValue = defaultValue;
     }
 }

@@ -11,10 +11,6 @@ public class SelectFieldOptionDefinition {
     private String value;
     private boolean selected;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

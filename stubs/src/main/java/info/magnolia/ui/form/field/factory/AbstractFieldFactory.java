@@ -31,14 +31,14 @@ public abstract class AbstractFieldFactory<D extends ConfiguredFieldDefinition, 
     protected abstract Field<T> createFieldComponent();
 
     protected Object createDefaultValue(Property dataSource) {
-        return definition.getDefaultValue();
+        return null;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Field<T> createField() {
         Field<T> field = createFieldComponent();
         field.setRequired(definition.isRequired());
-        field.setRequiredError(definition.getRequiredErrorMessage());
+        field.setRequiredError("This field is required.");
         Property property = item.getItemProperty(definition.getName());
         if (property == null) {
             property = new ObjectProperty(null, field.getType());
