@@ -2,29 +2,17 @@
 package info.magnolia.license;
 
 /**
- * Result of a module's licence check: a status code and a message.
+ * Result of a module's licence check: its status code.
  */
 public class LicenseStatus {
 
     private final int status;
-    private final String message;
-    private final License license;
 
     public LicenseStatus(int status, String message, License license) {
         this.status = status;
-        this.message = message;
-        this.license = license;
     }
 
     public int getStatus() {
         return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public License getLicense() {
-        return license;
     }
 }

@@ -26,7 +26,6 @@ public final class WorkspaceEventListenerRegistration {
         private final String workspace;
         private final String path;
         private final EventListener listener;
-        private boolean subNodes = true;
 
         Registrar(String workspace, String path, EventListener listener) {
             this.workspace = workspace;
@@ -34,13 +33,8 @@ public final class WorkspaceEventListenerRegistration {
             this.listener = listener;
         }
 
-        public Registrar withSubNodes(boolean subNodes) {
-            this.subNodes = subNodes;
-            return this;
-        }
-
         public Handle register() throws RepositoryException {
-            ObservationUtil.registerChangeListener(workspace, path, subNodes, null, listener);
+            ObservationUtil.registerChangeListener(workspace, path, true, null, listener);
             return new Handle(workspace, listener);
         }
     }

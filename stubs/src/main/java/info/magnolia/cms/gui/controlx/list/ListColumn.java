@@ -13,13 +13,11 @@ public class ListColumn {
     private final String name;
     private final String label;
     private final String width;
-    private final boolean separator;
 
     public ListColumn(String name, String label, String width, boolean separator) {
         this.name = name;
         this.label = label;
         this.width = width;
-        this.separator = separator;
     }
 
     public String getName() {
@@ -32,10 +30,6 @@ public class ListColumn {
 
     public String getWidth() {
         return width;
-    }
-
-    public boolean isSeparator() {
-        return separator;
     }
 
     public String getValue(Node row) {

@@ -20,10 +20,6 @@ public class ListControl {
         columns.add(column);
     }
 
-    public List<ListColumn> getColumns() {
-        return columns;
-    }
-
     public String render(ListModel model) throws RepositoryException {
         StringBuilder html = new StringBuilder("<table class=\"list\">\n<tr>");
         for (ListColumn c : columns) {
