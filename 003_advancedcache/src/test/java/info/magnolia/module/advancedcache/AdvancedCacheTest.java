@@ -6,6 +6,7 @@ import info.magnolia.jcr.util.NodeUtil;
 import info.magnolia.module.cache.Cache;
 import info.magnolia.module.cache.CacheModule;
 import info.magnolia.module.cache.CachePolicyResult;
+import info.magnolia.module.cache.FlushPolicy;
 import info.magnolia.module.cache.cachekey.DefaultCacheKey;
 import info.magnolia.module.cache.filter.CachedEntry;
 import info.magnolia.module.cache.filter.UncacheableEntry;
@@ -106,6 +107,23 @@ public class AdvancedCacheTest {
         await(() -> module.getCache("siteA").get("k") == null);
         Thread.sleep(500);
         assertEquals("b", module.getCache("siteB").get("k"));
+    }
+
+    @Test
+    public void removedFlushPolicyStopsOnRestart() throws Exception {
+        FlushPolicy before = cacheModule.getContentCaching("siteA").getFlushPolicy();
+        config.getNode(POLICIES + "flushSiteAware").remove();
+        config.save();
+        await(() -> cacheModule.getContentCaching("siteA").getFlushPolicy() != before && module.getCache("siteA") != null);
+        Thread.sleep(1000);
+        module.getCache("siteA").put("k", "a");
+        change("website", "/siteA/removed");
+        Thread.sleep(1500);
+        assertEquals("a", module.getCache("siteA").get("k"));
+        FlushPolicy without = cacheModule.getContentCaching("siteA").getFlushPolicy();
+        policy("flushSiteAware", SiteAwareFlushAllListeningPolicy.class, "website");
+        config.save();
+        await(() -> cacheModule.getContentCaching("siteA").getFlushPolicy() != without && module.getCache("siteA") != null);
     }
 
     @Test

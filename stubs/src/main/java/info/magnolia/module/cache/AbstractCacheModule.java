@@ -8,12 +8,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A module running caches: each started cache gets the flush policy of its configuration.
+ * A module running caches: each started cache gets the flush policy of its configuration, and that
+ * policy is stopped with it.
  */
 public abstract class AbstractCacheModule implements ModuleLifecycle {
 
     private final CacheMonitor cacheMonitor;
     private final Map<String, Cache> caches = new ConcurrentHashMap<>();
+    private final Map<String, FlushPolicy> startedFlushPolicies = new ConcurrentHashMap<>();
 
     protected AbstractCacheModule(CacheMonitor cacheMonitor) {
         this.cacheMonitor = cacheMonitor;
@@ -35,6 +37,7 @@ public abstract class AbstractCacheModule implements ModuleLifecycle {
         FlushPolicy flushPolicy = getContentCaching(cacheName).getFlushPolicy();
         if (flushPolicy != null) {
             flushPolicy.start(cache);
+            startedFlushPolicies.put(cacheName, flushPolicy);
         }
         caches.put(cacheName, cache);
         cacheMonitor.addCache(cacheName);
@@ -42,9 +45,9 @@ public abstract class AbstractCacheModule implements ModuleLifecycle {
 
     protected void stopCache(String cacheName) {
         Cache cache = caches.remove(cacheName);
-        ContentCachingConfiguration config = getContentCaching(cacheName);
-        if (cache != null && config != null && config.getFlushPolicy() != null) {
-            config.getFlushPolicy().stop(cache);
+        FlushPolicy flushPolicy = startedFlushPolicies.remove(cacheName);
+        if (cache != null && flushPolicy != null) {
+            flushPolicy.stop(cache);
         }
         cacheMonitor.removeCache(cacheName);
     }

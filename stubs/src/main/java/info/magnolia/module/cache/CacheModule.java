@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.inject.Inject;
+import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.observation.EventListener;
 
@@ -77,8 +78,12 @@ public class CacheModule extends AbstractCacheModule {
             stopCache(name);
         }
         try {
-            contentCaching = new LinkedHashMap<>();
-            Node2BeanProcessor.populate(this, MgnlContext.getSystemContext().getJCRSession("config").getNode(CONFIG));
+            Node config = MgnlContext.getSystemContext().getJCRSession("config").getNode(CONFIG);
+            if (!config.hasNode("contentCaching")) {
+                contentCaching = new LinkedHashMap<>();
+            }
+            // the new map is filled before the setter publishes it
+            Node2BeanProcessor.populate(this, config);
         } catch (RepositoryException e) {
             throw new RuntimeException(e);
         }
