@@ -1,8 +1,10 @@
 package example.server;
 
+import info.magnolia.cms.beans.runtime.MultipartForm;
 import info.magnolia.context.MgnlContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,17 +15,21 @@ import javax.jcr.Session;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
+
+import org.eclipse.jetty.server.Request;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Sets the web context of each request and runs it through the filters configured under /server/filters in
+ * Sets the web context of each request (with the posted multipart form, its files by part name) and runs it through the filters configured under /server/filters in
  * config, in node order (each created from its "class" and configured from its node); a changed configuration
  * is read again on the next request.
  */
@@ -45,6 +51,16 @@ public class FilterChainFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         Object user = httpRequest.getSession(false) == null ? null : httpRequest.getSession(false).getAttribute(AdminUI.USER_ATTRIBUTE);
         Host.setWebContext(httpRequest, (HttpServletResponse) response, user == null ? "superuser" : user.toString());
+        if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
+            request.setAttribute(Request.MULTIPART_CONFIG_ELEMENT, new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+            MultipartForm form = new MultipartForm();
+            for (Part part : httpRequest.getParts()) {
+                try (InputStream in = part.getInputStream()) {
+                    form.addDocument(part.getName(), in.readAllBytes());
+                }
+            }
+            request.setAttribute(MultipartForm.REQUEST_ATTRIBUTE_NAME, form);
+        }
         try {
             List<Filter> current = filters();
             new FilterChain() {
