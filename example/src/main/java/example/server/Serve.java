@@ -38,7 +38,7 @@ public final class Serve {
     }
 
     /**
-     * The server: filter chain on every request, the admin page, the admin list pages.
+     * The server: filter chain on every request, the admin page, the admin list pages, website pages.
      */
     public static Server start(int port) throws Exception {
         Server server = server(port);
@@ -60,6 +60,7 @@ public final class Serve {
         context.addServlet(vaadin, "/admin/*");
         context.addServlet(vaadin, "/VAADIN/*");
         context.addServlet(PagesServlet.class, "/.magnolia/pages/*");
+        context.addServlet(RenderServlet.class, "/");
         server.setHandler(context);
         return server;
     }

@@ -13,6 +13,7 @@ import info.magnolia.module.delta.BootstrapUtil;
 import info.magnolia.module.model.ModuleDefinition;
 import info.magnolia.objectfactory.Components;
 import info.magnolia.objectfactory.GuiceComponentProvider;
+import info.magnolia.rendering.context.RenderingContext;
 import info.magnolia.repository.RepositoryManager;
 
 import java.io.File;
@@ -57,6 +58,8 @@ public final class Host implements AutoCloseable {
         suppliers.put(SystemContext.class, MgnlContext::getSystemContext);
         suppliers.put(WebContext.class, MgnlContext::getWebContext);
         suppliers.put(AggregationState.class, MgnlContext::getAggregationState);
+        // one per thread: a request pushes and pops its definitions on its own
+        suppliers.put(RenderingContext.class, ThreadLocal.withInitial(RenderingContext::new)::get);
         Map<Class<?>, Class<?>> mappings = new HashMap<>();
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         for (ModuleDefinition def : moduleManager.getDefinitions().values()) {

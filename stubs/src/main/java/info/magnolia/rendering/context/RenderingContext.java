@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The renderer's state: the definitions being rendered, outermost first. The renderer pushes a
- * definition when it starts rendering it.
+ * definition when it starts rendering it and pops it when done.
  */
 public class RenderingContext {
 
@@ -16,6 +16,10 @@ public class RenderingContext {
 
     public void push(RenderableDefinition definition) {
         definitions.add(definition);
+    }
+
+    public void pop() {
+        definitions.remove(definitions.size() - 1);
     }
 
     /**
