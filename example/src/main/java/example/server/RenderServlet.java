@@ -92,9 +92,10 @@ public class RenderServlet extends HttpServlet {
             return null;
         }
         Class<? extends ConfiguredTemplateDefinition> type = NodeUtil.isNodeType(node, "mgnl:area") ? ConfiguredAreaDefinition.class : ConfiguredTemplateDefinition.class;
-        ConfiguredTemplateDefinition definition = Host.toBean(config.getNode(path), type);
+        Node templateNode = config.getNode(path);
+        ConfiguredTemplateDefinition definition = Host.toBean(templateNode, type);
         if (definition.getName() == null) {
-            definition.setName(config.getNode(path).getName());
+            definition.setName(templateNode.getName());
         }
         return definition;
     }

@@ -7,7 +7,6 @@ import info.magnolia.objectfactory.Components;
 import info.magnolia.repository.RepositoryManager;
 
 import javax.inject.Inject;
-import javax.jcr.observation.Event;
 
 /**
  * Empties a cache on any change under the paths its site maps in the observed workspaces.
@@ -28,13 +27,5 @@ public class SiteAwareFlushAllListeningPolicy extends AbstractSiteAwareListening
     protected boolean preHandleEvents(Cache cache, String workspace) {
         cache.clear();
         return false;
-    }
-
-    @Override
-    protected void handleSingleEvent(Cache cache, String workspace, Event event) {
-    }
-
-    @Override
-    protected void postHandleEvents(Cache cache, String workspace) {
     }
 }

@@ -86,7 +86,9 @@ public abstract class AbstractListeningFlushPolicy implements FlushPolicy {
 
     protected abstract boolean preHandleEvents(Cache cache, String workspace);
 
-    protected abstract void handleSingleEvent(Cache cache, String workspace, Event event);
+    protected void handleSingleEvent(Cache cache, String workspace, Event event) {
+    }
 
-    protected abstract void postHandleEvents(Cache cache, String workspace);
+    protected void postHandleEvents(Cache cache, String workspace) {
+    }
 }

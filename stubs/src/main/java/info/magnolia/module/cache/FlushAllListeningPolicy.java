@@ -4,7 +4,6 @@ package info.magnolia.module.cache;
 import info.magnolia.repository.RepositoryManager;
 
 import javax.inject.Inject;
-import javax.jcr.observation.Event;
 
 /**
  * Empties the whole cache on any change in its workspaces.
@@ -20,13 +19,5 @@ public class FlushAllListeningPolicy extends AbstractListeningFlushPolicy {
     protected boolean preHandleEvents(Cache cache, String workspace) {
         cache.clear();
         return false;
-    }
-
-    @Override
-    protected void handleSingleEvent(Cache cache, String workspace, Event event) {
-    }
-
-    @Override
-    protected void postHandleEvents(Cache cache, String workspace) {
     }
 }
