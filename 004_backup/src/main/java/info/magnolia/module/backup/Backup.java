@@ -80,16 +80,16 @@ public abstract class Backup {
 
     /**
      * Blobs are kept in a "blobs" folder under parentFolder. If the file system fails to
-     * initialize, the error is only logged and the store is still created.
+     * initialize, no store is created and the backup or restore fails.
      */
-    protected void initBlobStore(String parentFolder) {
+    protected void initBlobStore(String parentFolder) throws IOException {
         LocalFileSystem blobFS = new LocalFileSystem();
         this.blobStoreLoc = new File(parentFolder, "blobs");
         blobFS.setRoot(this.blobStoreLoc);
         try {
             blobFS.init();
         } catch (FileSystemException e) {
-            log.error("Failed to initialize blob store.", e);
+            throw new IOException("Failed to initialize blob store.", e);
         }
         this.blobStore = new FileSystemBLOBStore(blobFS);
     }
@@ -187,6 +187,10 @@ public abstract class Backup {
             log.error("Failed to load {}. Perhaps you should skip backup of this node.", e.getMessage(), e);
         }
         PerformanceTestStatus.getInstance().stop("read");
+        // A node that cannot be loaded is skipped with its subtree.
+        if (state == null) {
+            return count;
+        }
         // Any exception in this block is rethrown as RuntimeException, which stops the whole
         // traversal.
         try {
@@ -343,7 +347,7 @@ public abstract class Backup {
      * Replays the records from h into a ChangeLog and stores it every saveAfter records, plus once
      * at the end for the remainder. A record whose node id equals skipNode replaces the stored
      * item: the existing one, or a new empty one if loading fails, is deleted and the restored one
-     * is added.
+     * is added. A record that fails to deserialize is left out.
      */
     protected void restore(FileHandler h, String skipNode, PersistenceManager pm) throws ZipException, IOException {
         DataInputStream dis = h.getInputStream();
@@ -406,6 +410,7 @@ public abstract class Backup {
                         }
                     } catch (Exception e) {
                         log.error("Failed to restore property " + name + " of node " + id, e);
+                        continue;
                     }
                     cl.added(state);
                 }
@@ -428,6 +433,7 @@ public abstract class Backup {
                     }
                 } catch (Exception e) {
                     log.error("Failed to restore node " + id, e);
+                    continue;
                 }
                 cl.added(state);
             }
@@ -444,7 +450,7 @@ public abstract class Backup {
             }
         }
         try {
-            if (count % getSaveAfter() != 0) {
+            if (cl.hasUpdates()) {
                 pm.store(cl);
                 cl.reset();
             }

@@ -36,10 +36,9 @@ public class BackupConfig {
     }
 
     public BackupConfig(File path, Collection<Backup> allResources, String repoConfFile) {
-        // A folder that is missing, or not writable, is replaced by the current directory without
-        // any message.
-        if (!path.isDirectory() || !path.canWrite()) {
-            path = new File(".");
+        // A folder that is missing is made.
+        if (!path.isDirectory()) {
+            path.mkdirs();
         }
         this.workFolder = path;
         this.allResources = allResources;

@@ -61,6 +61,7 @@ public class BackupManager extends Backup {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw e;
         } finally {
             h.close();
             log.info(PerformanceTestStatus.getInstance().toString());

@@ -161,7 +161,7 @@ class BackupJobsTest implements UiContext {
             crons.add(task.getProperty("name").getString() + " " + task.getProperty("automatedExecution/cron").getString());
         }
         assertEquals(List.of("backupTask 0 30 14 * * *", "backupTask0 0 30 14 * * 3", "backupTask1 0 00 9 L * *"), crons);
-        String text = "Backup to be executed once a %s at .<br/>Target folder: " + target;
+        String text = "Backup to be executed once a %s.<br/>Target folder: " + target;
         assertEquals(List.of(String.format(text, "day at 14:30"), String.format(text, "week on Tuesday at 14:30"),
                 String.format(text, "month on last day at 09:00")), tasks());
         click("Delete");

@@ -6,6 +6,7 @@ import info.magnolia.context.MgnlContext;
 import info.magnolia.init.Host;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -54,5 +55,9 @@ class BackupLauncherTest {
         } finally {
             repo.shutdown();
         }
+        Path blocked = Files.createDirectories(tmp.resolve("blocked"));
+        Files.createFile(blocked.resolve("blobs")); // no blob folder can be made there: the backup fails
+        assertThrows(IOException.class, () -> LaunchBackup.main(new String[] {"--zip", blocked.toString(), "--login", "admin", "--password", "admin", "backup", conf,
+                home.resolve("repositories/magnolia").toString()}));
     }
 }

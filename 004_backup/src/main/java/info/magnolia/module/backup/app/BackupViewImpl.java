@@ -142,7 +142,7 @@ public class BackupViewImpl implements BackupView {
     public void showValidation(boolean visible) {
         // Reads the form of the last clicked button, so this is only meaningful inside a listener
         // callback.
-        formViews.get(action).showValidation(true);
+        formViews.get(action).showValidation(visible);
     }
 
     @Override

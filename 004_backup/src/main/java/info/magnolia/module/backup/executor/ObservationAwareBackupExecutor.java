@@ -20,7 +20,7 @@ public class ObservationAwareBackupExecutor {
 
     private static final Logger log = LoggerFactory.getLogger(ObservationAwareBackupExecutor.class);
 
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     public boolean execute(BackupOperationConfiguration configuration) throws Exception {
 
@@ -31,8 +31,8 @@ public class ObservationAwareBackupExecutor {
                 setInterrupted(true);
             }
         });
-        // The listener stays registered across all attempts and is removed on both the success
-        // exit and the failure exit.
+        // The listener stays registered across all attempts and is removed on every exit,
+        // also when clearing a failed attempt fails.
         WorkspaceEventListenerRegistration.Handle observerHandle = mgnlVersionWorkspaceObserver.register();
 
         BackupExecutor backupExecutor = new BackupExecutor(configuration);
@@ -61,7 +61,12 @@ public class ObservationAwareBackupExecutor {
             } catch (Exception e) {
                 ex = e;
                 log.info("An error occurred while backup was ongoing, therefore, retrying to backup once more.");
-                resetObservationAndWaitForNextRound(configuration);
+                try {
+                    resetObservationAndWaitForNextRound(configuration);
+                } catch (Exception resetFailure) {
+                    observerHandle.unregister();
+                    throw resetFailure;
+                }
             }
         }
         if (ex instanceof IllegalArgumentException) {

@@ -32,11 +32,15 @@ public abstract class JDOMProcessor extends XMLFileProcessor {
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         InputStream in = new FileInputStream(file);
+        Document doc;
         // The whole file is read into memory, changed in place by the subclass, and then written
         // back over the same file.
-        Document doc = builder.build(in);
-        processDocument(doc);
-        IOUtils.closeQuietly(in);
+        try {
+            doc = builder.build(in);
+            processDocument(doc);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
 
         Format format = Format.getPrettyFormat();
         // The output is re-indented with the platform line separator, so the rewritten file does
@@ -45,7 +49,11 @@ public abstract class JDOMProcessor extends XMLFileProcessor {
         OutputStream out = new FileOutputStream(file);
 
         XMLOutputter serializer = new XMLOutputter(format);
-        serializer.output(doc, out);
+        try {
+            serializer.output(doc, out);
+        } finally {
+            out.close();
+        }
     }
 
     protected abstract void processDocument(Document doc) throws Exception;

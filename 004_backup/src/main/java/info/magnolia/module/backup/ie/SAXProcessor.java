@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.xml.serialize.XMLSerializer;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -27,21 +28,29 @@ public abstract class SAXProcessor extends XMLFileProcessor {
         processedFiles.add(file);
         File tmpFile = File.createTempFile("processor", ".xml");
         FileOutputStream tmpOut = new FileOutputStream(tmpFile);
-        XMLSerializer serializer = new XMLSerializer(tmpOut, null);
-        XMLReader reader = setupReader(file, serializer);
-        // A subclass that installs its own handler takes over writing the output. Otherwise events
-        // go straight to the serializer, which gives an unchanged copy.
-        if (reader.getContentHandler() == null) {
-            reader.setContentHandler(serializer);
-        }
-        reader.parse(new InputSource(new FileInputStream(file)));
-
+        FileInputStream in = new FileInputStream(file);
         try {
-            FileUtils.copyFile(tmpFile, file);
-        }
-        catch (IOException e) {
-            // Copy failures are rethrown as SAXException.
-            throw new SAXException(e);
+            XMLSerializer serializer = new XMLSerializer(tmpOut, null);
+            XMLReader reader = setupReader(file, serializer);
+            // A subclass that installs its own handler takes over writing the output. Otherwise
+            // events go straight to the serializer, which gives an unchanged copy.
+            if (reader.getContentHandler() == null) {
+                reader.setContentHandler(serializer);
+            }
+            reader.parse(new InputSource(in));
+            tmpOut.close();
+
+            try {
+                FileUtils.copyFile(tmpFile, file);
+            }
+            catch (IOException e) {
+                // Copy failures are rethrown as SAXException.
+                throw new SAXException(e);
+            }
+        } finally {
+            IOUtils.closeQuietly(tmpOut);
+            IOUtils.closeQuietly(in);
+            tmpFile.delete();
         }
     }
 

@@ -3,6 +3,7 @@ package info.magnolia.module.backup.ie;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.xml.serialize.XMLSerializer;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -112,6 +114,11 @@ final class SplittingConentHandler implements ContentHandler {
 
     private int splitLevel;
 
+    /**
+     * The file of the open split, closed when the split node ends.
+     */
+    private OutputStream splitOut;
+
     private final List<EventBufferItem> eventBuffer = new ArrayList<EventBufferItem>();
 
     private String foundNodeType;
@@ -168,9 +175,10 @@ final class SplittingConentHandler implements ContentHandler {
         if (name.equals("sv:node")) {
             // The split node has closed. Its end tag has already been written to the split file
             // above, so that file is ended and output returns to the previous handler.
-            if (level == splitLevel) {
+            if (splitted && level == splitLevel) {
                 splitted = false;
                 current.endDocument();
+                IOUtils.closeQuietly(splitOut);
                 current = rootHandler;
             }
             level--;
@@ -220,7 +228,8 @@ final class SplittingConentHandler implements ContentHandler {
 
             File newFile = new File(dir, newPrefix + ".xml");
 
-            XMLSerializer newSerializer = new XMLSerializer(new FileOutputStream(newFile), null);
+            splitOut = new FileOutputStream(newFile);
+            XMLSerializer newSerializer = new XMLSerializer(splitOut, null);
             if (recursive) {
                 // A nested splitter writing into the new file splits matching descendants further,
                 // using newPrefix as its own prefix. Inside it the split node is level 1, so that

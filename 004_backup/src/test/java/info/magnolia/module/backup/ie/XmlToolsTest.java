@@ -27,10 +27,17 @@ class XmlToolsTest {
         Files.writeString(file, root.replaceFirst(">", " xmlns:sv=\"http://www.jcp.org/jcr/sv/1.0\">"));
     }
 
+    private static long tempCopies() throws Exception {
+        try (var files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(f -> f.getFileName().toString().matches("processor.*\\.xml")).count();
+        }
+    }
+
     @Test
     void splitterWritesFilePerContentNodeAndOrderFiles(@TempDir Path dir) throws Exception {
         write(dir.resolve("website.xml"), node("site", "mgnl:content", node("a", "mgnl:content", node("a1", "mgnl:content", "")
                 + node("para", "mgnl:contentNode", "")) + node("b", "mgnl:content", "")));
+        long temps = tempCopies();
 
         XMLFileSplitter.main(new String[] {dir.toString()});
 
@@ -40,6 +47,7 @@ class XmlToolsTest {
         assertTrue(a.contains("\"para\"") && !a.contains("\"a1\""), a);
         assertTrue(Files.readString(dir.resolve("website.a.a1.xml")).contains("\"a1\""));
         assertFalse(Files.readString(dir.resolve("website.xml")).contains("\"a\""));
+        assertEquals(temps, tempCopies()); // the splitter's temporary copy is gone
     }
 
     @Test

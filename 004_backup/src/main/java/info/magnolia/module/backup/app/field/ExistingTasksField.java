@@ -84,7 +84,7 @@ public class ExistingTasksField extends CustomField<String> {
                             message = message + "day";
                         }
                         message = message + " at " +  getItemTime(itemName);
-                        message = message + " at " + getIsItemEnabled(itemName);
+                        message = (message + " " + getIsItemEnabled(itemName)).trim();
                         // A task without targetPath throws here. The catch below then ends the
                         // loop, and later tasks are not listed.
                         message = message + ".<br/>Target folder: " +  node.getProperty(TARGET_PATH_PROPERTY).getString();
