@@ -10,6 +10,7 @@ import info.magnolia.context.MgnlContext;
 import info.magnolia.jcr.util.NodeTypes;
 import info.magnolia.repository.RepositoryConstants;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashSet;
@@ -46,7 +47,7 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
     /**
      * Keyed by node identifier. Lock does not override equals, so each lock call adds a separate
      * entry, even for the same user and page. Iterating a view of a synchronized multimap needs
-     * the map's monitor, which is why lock and unLock synchronize on this map.
+     * the map's monitor, which is why every method that iterates one synchronizes on this map.
      */
     private final Multimap<String, Lock> locks = Multimaps.synchronizedMultimap(HashMultimap.<String, Lock>create());
     private final ServerConfiguration serverConfiguration;
@@ -90,9 +91,11 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
     @Override
     public List<Lock> getLocks(String username, String identifier) {
         List<Lock> userLocks = new LinkedList<Lock>();
-        for (Lock pageLocks : locks.get(identifier)) {
-            if (username.equals(pageLocks.getUserName())) {
-                userLocks.add(pageLocks);
+        synchronized (locks) {
+            for (Lock pageLocks : locks.get(identifier)) {
+                if (username.equals(pageLocks.getUserName())) {
+                    userLocks.add(pageLocks);
+                }
             }
         }
         return userLocks;
@@ -119,9 +122,11 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
 
     @Override
     public boolean hasLocks(String userName) {
-        for (final String identifier : locks.keySet()) {
-            if (!getLocks(userName, identifier).isEmpty()) {
-                return true;
+        synchronized (locks) {
+            for (final String identifier : locks.keySet()) {
+                if (!getLocks(userName, identifier).isEmpty()) {
+                    return true;
+                }
             }
         }
         return false;
@@ -141,13 +146,17 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
     }
 
     private void notifyLocks(String identifier, String lockedBy) {
-        Collection<Lock> pathLocks = locks.get(identifier);
+        Collection<Lock> pathLocks;
+        // A copy taken under the map's monitor; the listeners are called without it.
+        synchronized (locks) {
+            pathLocks = new ArrayList<Lock>(locks.get(identifier));
+        }
         // Duplicate users collapse, so two locks by one user show as one editor.
         Set<String> users = new HashSet<String>();
         for (Lock lock : pathLocks) {
             users.add(lock.getUserName());
         }
-        for (Lock lock : locks.get(identifier)) {
+        for (Lock lock : pathLocks) {
             // Each listener gets its own copy because SoftLockingExtension.updateLocks removes its
             // own user from the set and keeps it.
             lock.getListener().updateLocks(new HashSet<String>(users), lockedBy);
@@ -155,7 +164,10 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
     }
 
     protected void notifyChangeListeners(String identifier, int type) {
-        Collection<Lock> pageLocks = locks.get(identifier);
+        Collection<Lock> pageLocks;
+        synchronized (locks) {
+            pageLocks = new ArrayList<Lock>(locks.get(identifier));
+        }
         // No lock updates required if we have no locks for path
         if (pageLocks.isEmpty()) {
             return;

@@ -53,8 +53,8 @@ public class SoftLockingModule implements ModuleLifecycle {
      */
     public void setPollInterval(int pollInterval) {
         log.warn("Polling is considered an experimental feature.");
-        // For example, 1000 becomes 5000 and 10000 stays 10000.
-        if (pollInterval < MIN_POLL_INTERVAL) {
+        // For example, 1000 becomes 5000, 10000 stays 10000 and -1 stays -1.
+        if (pollInterval != -1 && pollInterval < MIN_POLL_INTERVAL) {
             log.warn("Minimal poll interval is {}ms.", MIN_POLL_INTERVAL);
             pollInterval = MIN_POLL_INTERVAL;
         }

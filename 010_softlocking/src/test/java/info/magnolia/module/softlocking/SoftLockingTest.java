@@ -245,6 +245,8 @@ class SoftLockingTest {
         assertEquals(5000, module.getPollInterval());
         module.setPollInterval(10000);
         assertEquals(10000, module.getPollInterval());
+        module.setPollInterval(-1); // turns polling off
+        assertEquals(-1, module.getPollInterval());
         module.setPollInterval(5000);
     }
 }

@@ -2,6 +2,7 @@ package info.magnolia.module.softlocking.extension;
 
 import com.google.common.collect.Sets;
 import com.vaadin.server.ClientConnector;
+import com.vaadin.shared.Registration;
 import com.vaadin.ui.UI;
 
 import info.magnolia.cms.beans.config.ServerConfiguration;
@@ -56,6 +57,10 @@ public class SoftLockingExtension implements Extension, SoftLockingSupport.LockL
      * next update.
      */
     private Set<String> locks = Collections.emptySet();
+    /**
+     * The fallback registered on the UI at start, removed at stop.
+     */
+    private Registration detachRegistration;
 
     @Inject
     public SoftLockingExtension(SoftLockingView view, SoftLockingSupport softLockingSupport, Context context, SimpleTranslator translator, UiContext uiContext, ServerConfiguration serverConfiguration, SoftLockingModule config) {
@@ -86,7 +91,10 @@ public class SoftLockingExtension implements Extension, SoftLockingSupport.LockL
     public void onLocationUpdate(DetailLocation location) {
         locks = Collections.emptySet();
         view.reset();
-        lock(location);
+        // Only author instances take locks, as in start.
+        if (serverConfiguration.isAdmin()) {
+            lock(location);
+        }
     }
 
     private void lock(DetailLocation location) {
@@ -122,6 +130,9 @@ public class SoftLockingExtension implements Extension, SoftLockingSupport.LockL
     public void stop() {
         softLockingSupport.unLock(userName, currentLock);
         unregisterPolling();
+        if (detachRegistration != null) {
+            detachRegistration.remove();
+        }
     }
 
     @Override
@@ -198,7 +209,7 @@ public class SoftLockingExtension implements Extension, SoftLockingSupport.LockL
         // Without a current UI no fallback is registered, and locks are then released only through
         // deactivate or stop.
         if (UI.getCurrent() != null) {
-            UI.getCurrent().addDetachListener(new ClientConnector.DetachListener() {
+            detachRegistration = UI.getCurrent().addDetachListener(new ClientConnector.DetachListener() {
 
                 @Override
                 public void detach(ClientConnector.DetachEvent event) {
