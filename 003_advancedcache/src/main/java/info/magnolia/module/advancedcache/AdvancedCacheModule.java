@@ -17,6 +17,8 @@ import info.magnolia.module.site.SiteManager;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.inject.Inject;
 import javax.jcr.observation.EventIterator;
@@ -49,6 +51,8 @@ public class AdvancedCacheModule extends AbstractCacheModule implements Enterpri
     private String sitesConfigurationPath = "/modules/multisite/config/sites";
 
     private EventListener sitesConfigurationlistener;
+
+    private final Set<String> startedSiteCaches = new HashSet<String>();
 
     /**
      * When the cache module restarts, site caches are rebuilt on top of its new configuration.
@@ -107,6 +111,7 @@ public class AdvancedCacheModule extends AbstractCacheModule implements Enterpri
             String cacheName = site.getName();
             if (!cacheModule.getContentCaching().containsKey(cacheName) && !DEFAULT_SITES.contains(cacheName)) {
                 startCache(cacheName);
+                startedSiteCaches.add(cacheName);
             }
         }
         // Registered after the caches exist; each start registers the listeners again.
@@ -136,13 +141,11 @@ public class AdvancedCacheModule extends AbstractCacheModule implements Enterpri
         if (!isCreateSeparateCachesForEachSite()) {
             return;
         }
-        for (Site site : siteManager.getSites()) {
-            String cacheName = site.getName();
-            // Same filter as start, so only caches this module created are stopped.
-            if (!cacheModule.getContentCaching().containsKey(cacheName) && !DEFAULT_SITES.contains(cacheName)) {
-                stopCache(cacheName);
-            }
+        // Only caches this module started are stopped, also those of sites removed since.
+        for (String cacheName : startedSiteCaches) {
+            stopCache(cacheName);
         }
+        startedSiteCaches.clear();
 
         // Null until start has registered listeners at least once.
         if (sitesConfigurationlistener != null) {

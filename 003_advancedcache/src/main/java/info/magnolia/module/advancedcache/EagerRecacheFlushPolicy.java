@@ -117,9 +117,9 @@ public class EagerRecacheFlushPolicy extends NotifyFlushListeningPolicy {
         for (CacheEntryStats entry : toRecacheList) {
             final Object key = entry.getKey();
             count++;
-            // count rises before the check, so with eagerRecache 100 only the first 99 entries are
+            // count rises before the check, so with eagerRecache 100 the first 100 entries are
             // fetched.
-            if (count >= this.eagerRecache) {
+            if (count > this.eagerRecache) {
                 break;
             }
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5-J8 and J29 on one host: two sites, the page cache flushed per site for website, eager re-cache (top 3 - 1 entries) for resources.
+ * J5-J8 and J29 on one host: two sites, the page cache flushed per site for website, eager re-cache (top 3 entries) for resources.
  */
 public class AdvancedCacheTest {
 
@@ -140,15 +140,15 @@ public class AdvancedCacheTest {
             Cache cache = cacheModule.getCache("defaultPageCache");
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             CacheStats hits = new CacheStats();
-            for (String page : List.of("a", "b", "b", "c", "c", "c")) {
+            for (String page : List.of("a", "b", "b", "c", "c", "c", "d", "d", "d", "d")) {
                 DefaultCacheKey key = new DefaultCacheKey("/" + page, "localhost", "de", Map.of("p", page));
                 hits.addOrIncrement(key);
                 cache.put(key, new CachedEntry(new byte[0], "text/html", url + page, 1));
             }
             cache.put(EagerRecacheFlushPolicy.HITLIST, hits);
             change("resources", "/other");
-            await(() -> fetched.size() >= 2);
-            assertEquals(List.of("/c?p=c de", "/b?p=b de"), fetched.subList(0, 2));
+            await(() -> fetched.size() >= 3);
+            assertEquals(List.of("/d?p=d de", "/c?p=c de", "/b?p=b de"), fetched.subList(0, 3));
             Thread.sleep(300);
             assertFalse(fetched.stream().anyMatch(f -> f.startsWith("/a")));
         } finally {
