@@ -42,7 +42,7 @@ public class SetAllowedHttpMethodsTask extends AbstractRepositoryTask{
 
         NodeData property = NodeDataUtil.getOrCreate(node, METHODS_PROPERTY_NAME);
         String methods = property.getString();
-        List<String> methodsList = new ArrayList<String>(Arrays.asList(methods.split(",")));
+        List<String> methodsList = new ArrayList<String>(Arrays.asList(StringUtils.split(methods, ",")));
 
         boolean modified = false;
         for(String methodToEnable: methodsToEnable.split(",")){
