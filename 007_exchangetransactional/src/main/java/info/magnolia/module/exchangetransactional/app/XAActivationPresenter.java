@@ -56,7 +56,7 @@ public class XAActivationPresenter extends ActivationPresenter implements XAActi
             log.error("Failed to cleanup activation backup storage due to " + re.getMessage(), re);
             // The exception message is passed as a translation argument so the user sees the
             // cause.
-            uiContext.openNotification(MessageStyleTypeEnum.INFO, true, i18n.translate("xaactivation.app.cleanMgnlSystemWorkspace.error", re.getMessage()));
+            uiContext.openNotification(MessageStyleTypeEnum.ERROR, true, i18n.translate("xaactivation.app.cleanMgnlSystemWorkspace.error", re.getMessage()));
         }
     }
 }
