@@ -90,6 +90,7 @@ public class URLConnectionBuilder {
                     connection.setRequestProperty(header, request.getHeader(header));
                 }
             }
+        } else {
             // if the request-header session-id was not yet known, now it is
             if (passSessionId && request != null && request.isRequestedSessionIdFromCookie()) {
                 cookies.put(sessionIdParameterName, request.getSession().getId());
