@@ -91,11 +91,9 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
     @Override
     public List<Lock> getLocks(String username, String identifier) {
         List<Lock> userLocks = new LinkedList<Lock>();
-        synchronized (locks) {
-            for (Lock pageLocks : locks.get(identifier)) {
-                if (username.equals(pageLocks.getUserName())) {
-                    userLocks.add(pageLocks);
-                }
+        for (Lock pageLocks : locksOf(identifier)) {
+            if (username.equals(pageLocks.getUserName())) {
+                userLocks.add(pageLocks);
             }
         }
         return userLocks;
@@ -145,12 +143,17 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
         }
     }
 
-    private void notifyLocks(String identifier, String lockedBy) {
-        Collection<Lock> pathLocks;
-        // A copy taken under the map's monitor; the listeners are called without it.
+    /**
+     * A copy of the page's locks, taken under the map's monitor; listeners are called without it.
+     */
+    private Collection<Lock> locksOf(String identifier) {
         synchronized (locks) {
-            pathLocks = new ArrayList<Lock>(locks.get(identifier));
+            return new ArrayList<Lock>(locks.get(identifier));
         }
+    }
+
+    private void notifyLocks(String identifier, String lockedBy) {
+        Collection<Lock> pathLocks = locksOf(identifier);
         // Duplicate users collapse, so two locks by one user show as one editor.
         Set<String> users = new HashSet<String>();
         for (Lock lock : pathLocks) {
@@ -164,10 +167,7 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
     }
 
     protected void notifyChangeListeners(String identifier, int type) {
-        Collection<Lock> pageLocks;
-        synchronized (locks) {
-            pageLocks = new ArrayList<Lock>(locks.get(identifier));
-        }
+        Collection<Lock> pageLocks = locksOf(identifier);
         // No lock updates required if we have no locks for path
         if (pageLocks.isEmpty()) {
             return;
