@@ -83,8 +83,7 @@ public class GuiceComponentProvider implements ComponentProvider {
 
     @Override
     public <T> T newInstance(Class<T> type, Object... extra) {
-        T instance = create(getImplementation(type), extra);
-        return instance;
+        return create(getImplementation(type), extra);
     }
 
     private <T> T create(Class<T> type, Object... extra) {

@@ -133,7 +133,7 @@ public class DefaultSoftLockingSupport implements SoftLockingSupport, EventListe
     @Override
     public void onEvent(EventIterator events) {
         while (events.hasNext()) {
-            Event event = (Event) events.nextEvent();
+            Event event = events.nextEvent();
             try {
                 // Only the failing event is skipped; the rest of the batch is still delivered.
                 notifyChangeListeners(event.getIdentifier(), event.getType());

@@ -18,8 +18,7 @@ public class TodoSearchList extends WebsiteSearchList {
     public ListModel getModel() {
         return new RepositorySearchListModel("website") {
             protected String buildQuery() {
-                String query = "select * from mgnl:content where todo<>''";
-                return query;
+                return "select * from mgnl:content where todo<>''";
             }
         };
     }
