@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 /**
  * The `run` entry: `run install MODULE [--from VERSION]`, `run serve`, `run import FILE...` (the host's import
- * of system view files named WORKSPACE.path.dotted.xml, e.g. website pages to try the jobs on).
+ * of system view files named WORKSPACE.path.dotted.xml, e.g. website pages to try the modules on).
  */
 public final class Run {
 

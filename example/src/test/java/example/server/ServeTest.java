@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The server as `run serve` starts it: the TODO list page (J27) at the URL of its menu entry, the
+ * The server as `run serve` starts it: the TODO list page at the URL of its menu entry, the
  * filter chain read from /server/filters with the posted form, and website pages rendered through the
  * configured rendering listeners.
  */

@@ -9,7 +9,7 @@ import javax.jcr.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * J25: the update from 4.2 bootstraps the four configuration nodes.
+ * The update from 4.2 bootstraps the four configuration nodes.
  */
 public class MagnoliaStoreModuleVersionHandlerTest {
 

@@ -12,7 +12,7 @@ import javax.jcr.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26: nodes with the link get the versioning class and version; converted and other nodes are left.
+ * Nodes with the link get the versioning class and version; converted and other nodes are left.
  */
 public class AddVersionToResourceTaskTest {
 

@@ -11,8 +11,8 @@ import javax.jcr.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * J28: install writes the list page and the tools menu entry (the page itself, J27, is tried over
- * HTTP in the example's ServeTest).
+ * Install writes the list page and the tools menu entry (the page itself is tried over HTTP in the
+ * example's ServeTest).
  */
 public class TodoListModuleVersionHandlerTest {
 
