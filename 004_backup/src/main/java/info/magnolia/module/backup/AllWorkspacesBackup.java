@@ -53,7 +53,7 @@ public class AllWorkspacesBackup extends Backup {
                 wspb.backup(new GZIPHandler(new File(h.getParentFolder(), allWsp[i] + ".gz"), true));
                 wspConfb.backup(h);
                 // Elapsed time is cut to whole seconds, so 2999 ms prints as "2 s".
-                this.progressInfo.write("Backup of " + allWsp[i] + " finished in " + ((long) (System.currentTimeMillis() - stamp) / 1000) + " s.<br/>");
+                this.progressInfo.write("Backup of " + allWsp[i] + " finished in " + ((System.currentTimeMillis() - stamp) / 1000) + " s.<br/>");
                 this.progressInfo.flush();
             }
         } finally {

@@ -33,6 +33,7 @@ import org.apache.jackrabbit.core.persistence.util.FileSystemBLOBStore;
 import org.apache.jackrabbit.core.persistence.util.Serializer;
 import org.apache.jackrabbit.core.state.ChangeLog;
 import org.apache.jackrabbit.core.state.ChildNodeEntry;
+import org.apache.jackrabbit.core.state.ItemState;
 import org.apache.jackrabbit.core.state.ItemStateException;
 import org.apache.jackrabbit.core.state.NoSuchItemStateException;
 import org.apache.jackrabbit.core.state.NodeReferences;
@@ -392,10 +393,10 @@ public abstract class Backup {
                     }
                 } else {
                     PropertyId propId = new PropertyId(new NodeId(UUID.fromString(id)), qName);
-                    PropertyState state = new PropertyState(propId, 4, false);
+                    PropertyState state = new PropertyState(propId, ItemState.STATUS_NEW, false);
                     try {
                         Serializer.deserialize(state, dis, this.blobStore);
-                        if (id.toString().equals(skipNode)) {
+                        if (id.equals(skipNode)) {
                             PropertyState root = null;
                             try {
                                 root = pm.load(state.getPropertyId());
@@ -416,7 +417,7 @@ public abstract class Backup {
                 }
             } else {
                 id = id.substring(0, id.length() - 4);
-                NodeState state = new NodeState(new NodeId(UUID.fromString(id)), null, null, 4, false);
+                NodeState state = new NodeState(new NodeId(UUID.fromString(id)), null, null, ItemState.STATUS_NEW, false);
                 try {
                     Serializer.deserialize(state, dis);
                     if (id.equals(skipNode)) {

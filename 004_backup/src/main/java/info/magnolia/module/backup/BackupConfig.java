@@ -30,9 +30,7 @@ public class BackupConfig {
         allResources.add(new NodeVersionHistoriesBackup());
         allResources.add(new AllWorkspacesBackup());
 
-        BackupConfig config = new BackupConfig(new File(workFolder), allResources, repoConfFile);
-
-        return config;
+        return new BackupConfig(new File(workFolder), allResources, repoConfFile);
     }
 
     public BackupConfig(File path, Collection<Backup> allResources, String repoConfFile) {

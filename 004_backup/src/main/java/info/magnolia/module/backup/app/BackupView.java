@@ -32,7 +32,7 @@ public interface BackupView extends View, EditorValidator {
     /**
      * An existing label has its component replaced in place.
      */
-    public void addFormViewReduced(String label, FormViewReduced test);
+    public void addFormViewReduced(String label, FormViewReduced formView);
 
     void build();
 
