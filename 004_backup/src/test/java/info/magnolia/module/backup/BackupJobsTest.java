@@ -50,8 +50,8 @@ import org.quartz.Scheduler;
 import org.quartz.impl.SchedulerRepository;
 
 /**
- * The backup jobs on a running host with the module installed: J9/J10 through the sub-app as the
- * admin page opens it, J11 module start and a fired job, J12 the catalog command, J13 restore.
+ * The backup jobs on a running host with the module installed: the sub-app as the admin page
+ * opens it, module start and a fired job, the catalog command, restore.
  */
 class BackupJobsTest implements UiContext {
 
@@ -201,7 +201,7 @@ class BackupJobsTest implements UiContext {
         }
         assertEquals("The scheduled backup daily failed: Current license is not valid for Backup module. Canceling the backup.", alert);
         assertFalse(Files.exists(tmp.resolve("out")));
-        // J29
+        // the refusing licence
         assertEquals(0, module.checkLicense(null).getStatus());
         assertFalse(BackupModule.isLicenseValid());
     }
@@ -222,7 +222,7 @@ class BackupJobsTest implements UiContext {
         assertTrue(Files.exists(plain.resolve("repository.xml")) && Files.isDirectory(plain.resolve("workspaces/website")));
         Path zip = tmp.resolve("zipped.zip");
         assertFalse(run("backupLocation", tmp.resolve("zipped"), "compression", true, "zipPath", zip));
-        // J13
+        // restore
         Path restored = tmp.resolve("restored");
         new RestoreExecutor(BackupOperationConfiguration.backupOperationConfiguration().withBackupLocation(zip).withCompression(true)
                 .withConfigurationPath(conf).withRepositoryPath(restored).build()).execute();

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: BackupLauncher on a stopped home; LaunchBackup restore into an empty repository.
+ * BackupLauncher on a stopped home; LaunchBackup restore into an empty repository.
  */
 class BackupLauncherTest {
 

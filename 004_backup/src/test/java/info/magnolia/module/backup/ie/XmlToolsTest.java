@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J15: both XML tools on system-view files.
+ * Both XML tools on system-view files.
  */
 class XmlToolsTest {
 
