@@ -98,8 +98,7 @@ public class EagerRecacheFlushPolicy extends NotifyFlushListeningPolicy {
 
         toRecacheList.clear();
         // Sorted entries come most hit first.
-        for (Object key : hitList.getSortedEntries()) {
-            CacheEntryStats entry = (CacheEntryStats) key;
+        for (CacheEntryStats entry : hitList.getSortedEntries()) {
             toRecacheList.add(entry);
 
             // The list stops once it holds more than eagerRecache entries: with 100 it holds 101.
@@ -123,8 +122,7 @@ public class EagerRecacheFlushPolicy extends NotifyFlushListeningPolicy {
                 break;
             }
 
-            Object obj = null;
-            obj = cache.get(key);
+            Object obj = cache.get(key);
 
             // Without a cached entry there is no original URL to request.
             if (obj == null) {

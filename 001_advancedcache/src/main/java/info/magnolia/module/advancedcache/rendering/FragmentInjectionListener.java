@@ -85,7 +85,7 @@ public class FragmentInjectionListener extends AbstractInjectionListener {
     public FragmentInjectionListener(Provider<AggregationState> aggstateProvider, Provider<RenderingContext> renderingContextProvider, Provider<AdvancedCacheDpcModule> moduleProvider, I18nContentSupport i18nContentSupport) {
         this(renderingContextProvider, moduleProvider, i18nContentSupport, new Provider<WebContext>() {
             public WebContext get() {
-                return (WebContext) Components.getComponent(WebContext.class);
+                return Components.getComponent(WebContext.class);
             }
         });
     }
