@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5-J8 and J29 on one host: two sites, the page cache flushed per site for website, eager re-cache (top 3 entries) for resources.
+ * On one host: two sites, the page cache flushed per site for website, eager re-cache (top 3 entries) for resources, and the licence.
  */
 public class AdvancedCacheTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 (behind the licence check), J2, J3 and J29 of the dynamic fragment module.
+ * Fragment tags (behind the licence check), the sample listener update, the fragment task and the licence of the dynamic fragment module.
  */
 public class AdvancedCacheDpcTest {
 

@@ -30,8 +30,8 @@ import javax.jcr.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 and J29: the cache tools sub-app opened as the admin page opens it; its button sets up and switches off
- * site-aware caching.
+ * The cache tools sub-app opened as the admin page opens it; its button sets up and switches off
+ * site-aware caching. Also the licence status.
  */
 public class AdvancedCacheToolsTest {
 
