@@ -3,7 +3,6 @@ package info.magnolia.module.cmis;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.MessageContext;
@@ -21,14 +20,13 @@ public class JaxWsAuthHandler extends AuthHandler {
     private static final String CALL_CONTEXT = "org.apache.chemistry.opencmis.callcontext";
 
     @Override
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public boolean handleMessage(MessageHandlerContext context) {
         if (!(Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)) {
             Map<String, String> callContext = new HashMap<String, String>();
             Header header = context.getMessage().getHeaders().get(WSSE_SECURITY, true);
             try {
                 if (header != null) {
-                    callContext = extractUsernamePassword((JAXBElement) header.readAsJAXB(WSSE_CONTEXT.createUnmarshaller()));
+                    callContext = extractUsernamePassword(header.readAsJAXB(WSSE_CONTEXT.createUnmarshaller()));
                 }
             } catch (JAXBException e) {
                 throw new WebServiceException(e);

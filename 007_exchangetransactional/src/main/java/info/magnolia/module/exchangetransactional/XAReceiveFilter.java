@@ -179,12 +179,11 @@ public class XAReceiveFilter extends ReceiveFilter {
     }
 
     protected synchronized String update(HttpServletRequest request, String resourcesmd5) throws Exception {
-        String versionName;
         String transactionId = (String) request.getAttribute("transactionId");
         log.debug("{} Starting content update", transactionId);
         MultipartForm data = MgnlContext.getPostedForm();
         String name = null;
-        versionName = null;
+        String versionName = null;
 
         if (null != data) {
             String newParentPath = getParentPath(request);
@@ -631,8 +630,7 @@ public class XAReceiveFilter extends ReceiveFilter {
     protected Content.ContentFilter getRuleFilter(Content content) throws RepositoryException {
         Rule rule = new Rule(content.getNodeTypeName() + "," + ItemType.SYSTEM.getSystemName(), ",");
         rule.reverse();
-        final Content.ContentFilter ruleFilter = new RuleBasedContentFilter(rule);
-        return ruleFilter;
+        return new RuleBasedContentFilter(rule);
     }
     @Override
     protected void cleanUp(HttpServletRequest request, String status) {
