@@ -37,7 +37,7 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.FormLayout;
 
 /**
- * Transactional activation (J19), the clean-up sub-app (J20), install and update (J21), licence (J29).
+ * Transactional activation, the clean-up sub-app, install and update, licence.
  */
 public class ExchangeTransactionalTest {
 

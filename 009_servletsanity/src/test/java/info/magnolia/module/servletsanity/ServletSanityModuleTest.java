@@ -7,7 +7,7 @@ import info.magnolia.test.TestHost;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: the module is installed (registered in config) and started and stopped by the host.
+ * The module is installed (registered in config) and started and stopped by the host.
  */
 class ServletSanityModuleTest {
 

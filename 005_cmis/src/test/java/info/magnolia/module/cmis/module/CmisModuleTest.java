@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Module start and stop with a served web app (J16): the web services come up with the service factory and a CMIS
+ * Module start and stop with a served web app: the web services come up with the service factory and a CMIS
  * client over the web services binding sees the exposed workspaces only.
  */
 class CmisModuleTest {

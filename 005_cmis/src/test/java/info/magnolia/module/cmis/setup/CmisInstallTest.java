@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Install of the module (J17): overlay files extracted under the web app root, HTTP methods enabled.
+ * Install of the module: overlay files extracted under the web app root, HTTP methods enabled.
  */
 class CmisInstallTest {
     private static final String METHODS = "/server/IPConfig/allow-all/methods";

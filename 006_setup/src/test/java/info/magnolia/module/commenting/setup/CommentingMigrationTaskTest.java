@@ -13,7 +13,7 @@ import javax.jcr.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: the host runs the migration task; templateScript is set (created or overwritten), or the
+ * The host runs the migration task; templateScript is set (created or overwritten), or the
  * missing node is reported.
  */
 public class CommentingMigrationTaskTest {

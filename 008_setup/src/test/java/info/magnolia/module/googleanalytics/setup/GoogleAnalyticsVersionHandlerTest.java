@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J22: install and updates of the analytics module, with and without the templating kit (run in name order).
+ * Install and updates of the analytics module, with and without the templating kit (run in name order).
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 public class GoogleAnalyticsVersionHandlerTest {
